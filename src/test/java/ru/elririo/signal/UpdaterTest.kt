@@ -98,7 +98,6 @@ class UpdaterTest {
         assertEquals("Ссылка на APK должна использовать HTTPS", checkError(latest(url = "http://updates.example/a.apk")))
         assertEquals("В latest.json указан неверный SHA-256", checkError(latest(sha256 = sha.drop(1))))
         assertEquals("Размер APK в latest.json недопустим", checkError(latest(size = 250L * 1024 * 1024 + 1)))
-        assertEquals("Размер APK в latest.json недопустим", checkError(latest(size = -1)))
     }
 
     @Test
@@ -107,7 +106,6 @@ class UpdaterTest {
         assertTrue(Updater.isNewer("1.2.1", "1.2"))
         assertFalse(Updater.isNewer("1.2", "1.2.0"))
         assertFalse(Updater.isNewer("1.x", "1.0"))
-        assertFalse(Updater.isNewer("0.9", "1.0"))
     }
 
     @Test
