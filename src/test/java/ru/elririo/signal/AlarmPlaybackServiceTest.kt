@@ -90,6 +90,15 @@ class AlarmPlaybackServiceTest {
     }
 
     @Test
+    fun failingSoundStopsVibrationAndService() {
+        ShadowMediaPlayer.addException(source(R.raw.siren), java.io.IOException("повреждён"))
+        val service = start(AlarmPlaybackService.ACTION_ALERT)
+        assertFalse(vibrator.isVibrating)
+        assertTrue(shadowOf(service).isStoppedBySelf)
+        assertTrue(shadowOf(service).isForegroundStopped)
+    }
+
+    @Test
     fun soundOffOnlyAnswersTheForegroundStart() {
         prefs.edit().putBoolean(AlarmPlaybackService.KEY_SOUND_ENABLED, false).commit()
         val service = start(AlarmPlaybackService.ACTION_ALERT)

@@ -121,7 +121,7 @@ class UpdaterTest {
         assertTrue(apk.contentEquals(downloaded.readBytes()))
         val installer = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, installer.action)
-        assertEquals("content://ru.elririo.signal.fileprovider/updates/signal-update.apk", installer.data.toString())
+        assertEquals("content://ru.elririo.signal.fileprovider/updates/signal-update.apk", installer.dataString)
         assertEquals("application/vnd.android.package-archive", installer.type)
         assertTrue(installer.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
     }
@@ -147,7 +147,7 @@ class UpdaterTest {
         assertFalse(onMain { Updater.downloadAndInstall(activity, release) {} }.getOrThrow())
         val settings = shadowOf(activity).nextStartedActivity
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.action)
-        assertEquals("package:ru.elririo.signal", settings.data.toString())
+        assertEquals("package:ru.elririo.signal", settings.dataString)
         assertFalse(downloaded.exists())
     }
 }
