@@ -134,8 +134,7 @@ class StartApp {
     }
 
     private fun destroyPlayback() {
-        val service = playback ?: return
-        if (shadowOf(service).isStoppedBySelf || shadowOf(app).nextStoppedService == null) service.onDestroy()
+        playback?.onDestroy() ?: return
         playback = null
         println("   Звук: сервис остановлен")
     }
