@@ -38,7 +38,6 @@ class StartApp {
     private val app = RuntimeEnvironment.getApplication()
     private val looper = shadowOf(Looper.getMainLooper())
     private val sounds = mapOf(R.raw.siren to "siren", R.raw.otboy to "otboy", R.raw.vnimanie to "vnimanie")
-    private val lengths = mutableMapOf<DataSource, Int>()
     private var logged = 0
     private var playback: AlarmPlaybackService? = null
     private var player: MediaPlayer? = null
@@ -50,7 +49,6 @@ class StartApp {
         for ((resId, name) in sounds) {
             val format = AudioSystem.getAudioFileFormat(File("src/main/res/raw/$name.wav"))
             val millis = (format.frameLength * 1000L / format.format.frameRate).toInt()
-            lengths[source(resId)] = millis
             ShadowMediaPlayer.addMediaInfo(source(resId), ShadowMediaPlayer.MediaInfo(millis, 0))
         }
         ShadowMediaPlayer.setCreateListener { created, _ -> player = created }
@@ -63,7 +61,7 @@ class StartApp {
         val pushes = File(System.getProperty("pushes")).readLines().filter { it.isNotBlank() && !it.startsWith("#") }
         pushes.forEachIndexed { index, line ->
             println("== Пуш ${index + 1}: $line")
-            deliver(JSONObject(line), index)
+            deliver(JSONObject(line))
             printLogs()
             startPlayback()
             shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.forEach {
@@ -77,7 +75,7 @@ class StartApp {
     private fun source(resId: Int) = DataSource.toDataSource(app, Uri.parse("android.resource://${app.packageName}/$resId"))
 
     /** Play services' part: the RECEIVE broadcast, then the start or binding of the messaging service it asks for. */
-    private fun deliver(push: JSONObject, index: Int) {
+    private fun deliver(push: JSONObject) {
         val messaging = Robolectric.buildService(AlertMessagingService::class.java).create().get()
         val messagingEvent = Intent("com.google.firebase.MESSAGING_EVENT")
         shadowOf(app).setComponentNameAndServiceForBindService(
@@ -86,7 +84,7 @@ class StartApp {
         )
         val priority = push.optString("priority", "high")
         val intent = Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.packageName)
-            .putExtra("google.message_id", "0:${System.nanoTime()}%$index")
+            .putExtra("google.message_id", "0:${System.nanoTime()}")
             .putExtra("google.delivered_priority", priority)
         // Play services mark high-priority deliveries as foreground broadcasts; others are bound.
         if (priority == "high") intent.addFlags(Intent.FLAG_RECEIVER_FOREGROUND)
@@ -104,7 +102,7 @@ class StartApp {
             messaging.onStartCommand(it, 0, 1)
             waitFor { shadowOf(messaging).isStoppedBySelf }
         }
-        playbackStarts += starts.filter { it.component?.className == AlarmPlaybackService::class.java.name }
+        playbackStarts += starts
         ServiceStarter.setForTesting(null)
         FcmBroadcastProcessor.reset()
     }
@@ -113,8 +111,9 @@ class StartApp {
     private fun startPlayback() {
         if (shadowOf(app).nextStoppedService != null) destroyPlayback()
         playbackStarts += startedServices()
-        val started = playbackStarts.lastOrNull() ?: return
+        val started = playbackStarts.lastOrNull { it.component?.className == AlarmPlaybackService::class.java.name }
         playbackStarts.clear()
+        started ?: return
         val service = playback ?: Robolectric.buildService(AlarmPlaybackService::class.java, started).create().get()
         playback = service
         player = null
@@ -128,7 +127,7 @@ class StartApp {
         if (playback == null) return
         val playing = player ?: return destroyPlayback()
         if (playing.isLooping) return
-        looper.idleFor(Duration.ofMillis(lengths.getValue(shadowOf(playing).dataSource) + 100L))
+        looper.idleFor(Duration.ofMillis(shadowOf(playing).mediaInfo.duration + 100L))
         printLogs()
         destroyPlayback()
     }
