@@ -74,7 +74,7 @@ class AlarmPlaybackService : Service() {
         // one.
         stopPlayback()
         stopVibration()
-        handlePlayback(intent?.action ?: ACTION_ALERT, startId)
+        handlePlayback(action ?: ACTION_ALERT, startId)
         return START_NOT_STICKY
     }
 
@@ -183,8 +183,7 @@ class AlarmPlaybackService : Service() {
         if (!enabled) return
         try {
             vibrator = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                val manager = getSystemService(VibratorManager::class.java)
-                manager.defaultVibrator
+                getSystemService(VibratorManager::class.java).defaultVibrator
             } else {
                 @Suppress("DEPRECATION")
                 getSystemService(VIBRATOR_SERVICE) as Vibrator
