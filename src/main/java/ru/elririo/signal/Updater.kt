@@ -151,8 +151,8 @@ object Updater {
                             if (totalSize > 0) {
                                 // Capped at 99 so 100 is only reported after the size and SHA-256
                                 // checks pass. Example: 5 MB of 10 MB gives 50.
-                                val p = ((downloaded * 100) / totalSize).toInt().coerceIn(0, 99)
-                                withContext(Dispatchers.Main) { onProgress(p) }
+                                val progress = ((downloaded * 100) / totalSize).toInt().coerceIn(0, 99)
+                                withContext(Dispatchers.Main) { onProgress(progress) }
                             }
                         }
                     }
