@@ -39,14 +39,9 @@ public class UpdateServer {
         HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         String apkPath = "/download/" + apk.getFileName();
+        byte[] bytes = Files.readAllBytes(apk);
+        String sha256 = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(bytes));
         server.createContext("/api/versions.php", exchange -> {
-            byte[] bytes = Files.readAllBytes(apk);
-            String sha256;
-            try {
-                sha256 = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(bytes));
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
             String host = exchange.getRequestHeaders().getFirst("Host");
             String manifest = "{\"latest\": {\"version\": \"" + version.replace("\"", "\\\"") + "\", "
                 + "\"url\": \"https://" + host + apkPath + "\", \"sha256\": \"" + sha256 + "\", "
@@ -54,7 +49,7 @@ public class UpdateServer {
             send(exchange, "application/json; charset=utf-8", manifest.getBytes(StandardCharsets.UTF_8));
         });
         server.createContext(apkPath, exchange ->
-            send(exchange, "application/vnd.android.package-archive", Files.readAllBytes(apk)));
+            send(exchange, "application/vnd.android.package-archive", bytes));
         server.start();
         System.out.println("Update server on https://127.0.0.1:" + port + ", version " + version + ", " + apk);
     }
