@@ -56,6 +56,8 @@ class StartApp {
             override fun onReceive(context: Context, intent: Intent) = println("   Рассылка: ${intent.action}")
         }, IntentFilter("ru.elririo.signal.EVENT_UPDATED"), Context.RECEIVER_NOT_EXPORTED)
 
+        // Play services hold the permission that the receiver asks of its sender; here it is one process.
+        shadowOf(app).grantPermissions("com.google.android.c2dm.permission.SEND")
         println("== Приложение запущено: firebaseReady=${AlertApplication.firebaseReady}")
         printLogs()
         val pushes = File(System.getProperty("pushes")).readLines().filter { it.isNotBlank() && !it.startsWith("#") }
@@ -89,8 +91,6 @@ class StartApp {
         // Play services mark high-priority deliveries as foreground broadcasts; others are bound.
         if (priority == "high") intent.addFlags(Intent.FLAG_RECEIVER_FOREGROUND)
         for (key in push.keys()) if (key != "priority") intent.putExtra(key, push.getString(key))
-        // Play services hold the permission that the receiver asks of its sender; here it is one process.
-        shadowOf(app).grantPermissions("com.google.android.c2dm.permission.SEND")
         app.sendBroadcast(intent)
         looper.idle()
         val receiver = shadowOf(app).registeredReceivers.first { it.broadcastReceiver is FirebaseInstanceIdReceiver }
