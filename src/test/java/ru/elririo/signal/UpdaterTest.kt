@@ -29,6 +29,7 @@ class UpdaterTest {
     private val apk = ByteArray(100_000) { (it % 251).toByte() }
     private val sha = MessageDigest.getInstance("SHA-256").digest(apk).joinToString("") { "%02x".format(it) }
     private val apkUrl = "https://updates.example/signal.apk"
+    private val release = AppRelease("1.2.0", apkUrl, sha, apk.size.toLong(), "")
     private val downloaded = File(activity.cacheDir, "updates/signal-update.apk")
 
     /** Fakes the HTTPS answers: URL's handler factory can be set once per JVM, so it reads this map. */
@@ -113,7 +114,6 @@ class UpdaterTest {
         serve(latest())
         shadowOf(activity.packageManager).setCanRequestPackageInstalls(true)
         val progress = mutableListOf<Int>()
-        val release = AppRelease("1.2.0", apkUrl, sha, apk.size.toLong(), "")
         assertTrue(onMain { Updater.downloadAndInstall(activity, release) { progress += it } }.getOrThrow())
 
         assertEquals(100, progress.last())
@@ -130,8 +130,8 @@ class UpdaterTest {
     fun badSizeOrHashDeletesTheDownload() {
         serve(latest())
         shadowOf(activity.packageManager).setCanRequestPackageInstalls(true)
-        val wrongSize = AppRelease("1.2.0", apkUrl, sha, apk.size + 1L, "")
-        val wrongHash = AppRelease("1.2.0", apkUrl, "0".repeat(64), apk.size.toLong(), "")
+        val wrongSize = release.copy(size = apk.size + 1L)
+        val wrongHash = release.copy(sha256 = "0".repeat(64))
         assertEquals("Размер APK не совпадает с описанием релиза", onMain { Updater.downloadAndInstall(activity, wrongSize) {} }.exceptionOrNull()?.message)
         assertFalse(downloaded.exists())
         assertEquals("Проверка SHA-256 не пройдена. Файл удалён.", onMain { Updater.downloadAndInstall(activity, wrongHash) {} }.exceptionOrNull()?.message)
@@ -143,7 +143,6 @@ class UpdaterTest {
     fun withoutInstallPermissionOpensSettingsAndDownloadsNothing() {
         serve(latest())
         shadowOf(activity.packageManager).setCanRequestPackageInstalls(false)
-        val release = AppRelease("1.2.0", apkUrl, sha, apk.size.toLong(), "")
         assertFalse(onMain { Updater.downloadAndInstall(activity, release) {} }.getOrThrow())
         val settings = shadowOf(activity).nextStartedActivity
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.action)
